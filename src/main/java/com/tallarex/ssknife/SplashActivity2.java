@@ -14,12 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cache.memory.MemoryCache;
+import com.bumptech.glide.Glide;
 import com.stats.agent.Analytics;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.tallarex.ssknife.ad.banner.BannerAd;
+import com.tallarex.ssknife.ad.loader.BannerAd;
 import com.tallarex.ssknife.ad.callback.AdStatusCallback;
 import com.tallarex.ssknife.ad.view.AgreementDialog;
 import com.tallarex.ssknife.ad.view.SplashAdView;
@@ -73,7 +73,7 @@ public class SplashActivity2 extends Activity {
     private void startAds() {
         adView = new SplashAdView(this, splashLayout, new AdStatusCallback() {
             @Override
-            public void onStatusChanged(int status, Boolean isCached) {
+            public void onAdStatus(int status, Boolean isCached) {
                 Log.e("1111", "status:" + status);
                 if (status == 10) {
                     return;
@@ -216,7 +216,7 @@ public class SplashActivity2 extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MemoryCache.get(getApplicationContext()).clearMemory();
+        Glide.get(getApplicationContext()).clearMemory();
 
         // 标识不再处于开屏页面
         session.setOnSplash(false);
@@ -276,7 +276,7 @@ public class SplashActivity2 extends Activity {
 
         Analytics.onResume(this);
 
-        if (session.isReturnFromAd()){
+        if (session.isAdClicked()){
             startActivity(new Intent(SplashActivity2.this, MainActivity.class));
             SplashActivity2.this.finish();
         }

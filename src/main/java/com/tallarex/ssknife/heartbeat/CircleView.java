@@ -39,10 +39,10 @@ public class CircleView extends View {
         int W = dm.widthPixels;
         // Integer division happens before the float conversion, e.g. 1081 px gives 540.
         centerX = W / 2;
-        centerY = DensityUtil.dp2px(this.context, 237.0F);
-        strokeWidth = DensityUtil.dp2px(this.context, 7.0F);
-        radius = DensityUtil.dp2px(this.context, 105.0F);
-        backgroundRadius = DensityUtil.dp2px(this.context, 105.0F);
+        centerY = DensityUtil.dpToPx(this.context, 237.0F);
+        strokeWidth = DensityUtil.dpToPx(this.context, 7.0F);
+        radius = DensityUtil.dpToPx(this.context, 105.0F);
+        backgroundRadius = DensityUtil.dpToPx(this.context, 105.0F);
 
         arcBounds = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         progressPaint.setStyle(Paint.Style.STROKE);
@@ -65,10 +65,10 @@ public class CircleView extends View {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int W = dm.widthPixels;
         centerX = W / 2;
-        centerY = DensityUtil.dp2px(this.context, 237.0F);
-        strokeWidth = DensityUtil.dp2px(this.context, 7.0F);
-        radius = DensityUtil.dp2px(this.context, 112.0F);
-        backgroundRadius = DensityUtil.dp2px(this.context, 105.0F);
+        centerY = DensityUtil.dpToPx(this.context, 237.0F);
+        strokeWidth = DensityUtil.dpToPx(this.context, 7.0F);
+        radius = DensityUtil.dpToPx(this.context, 112.0F);
+        backgroundRadius = DensityUtil.dpToPx(this.context, 105.0F);
 
         arcBounds = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         progressPaint.setStyle(Paint.Style.STROKE);

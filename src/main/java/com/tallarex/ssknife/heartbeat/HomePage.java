@@ -22,7 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.stats.agent.Analytics;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -116,12 +117,12 @@ public class HomePage extends Activity {
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.b.a.b.a(HomePage.this, "launchMiniProgram2");
+                Analytics.onEvent(HomePage.this, "launchMiniProgram2");
                 // When the "com.tencent.mm" package is absent, a toast is shown instead of calling
                 // the WeChat API.
-                boolean flag = PackageUtils.isAppInstalled(HomePage.this, "com.tencent.mm") ;
+                boolean flag = LauncherColorHelper.isPackageInstalled(HomePage.this, "com.tencent.mm") ;
                 if (flag) {
-                	com.b.a.b.a(HomePage.this, "wechatInstalled2");
+                	Analytics.onEvent(HomePage.this, "wechatInstalled2");
                     IWXAPI api = WXAPIFactory.createWXAPI(HomePage.this, "YOUR_WECHAT_APP_ID");
 
                     WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
@@ -130,7 +131,7 @@ public class HomePage extends Activity {
                     req.miniprogramType = 0;  // 可选打开 开发版，体验版和正式版
                     api.sendReq(req);
                 } else {
-                	com.b.a.b.a(HomePage.this, "wechatNotInstalled2");
+                	Analytics.onEvent(HomePage.this, "wechatNotInstalled2");
                     ToastHelper.makeToast(HomePage.this,"请安装微信", 1000).show();
                 }
             }
@@ -624,7 +625,7 @@ public class HomePage extends Activity {
 	protected void onDestroy()
 	{
 		super.onDestroy();
-        c_2.b(getApplicationContext()).a();
+        Glide.get(getApplicationContext()).clearMemory();
         // adView may already have been released in bindWechatClick, and release is called here
         // again in that case.
         if (adView!=null){
@@ -648,12 +649,12 @@ public class HomePage extends Activity {
 	public void onPause() {
 		super.onPause();
 		// Paired with the call in onResume.
-		com.b.a.b.a(this);
+		Analytics.onPause(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		com.b.a.b.b(this);
+		Analytics.onResume(this);
 	}
 }

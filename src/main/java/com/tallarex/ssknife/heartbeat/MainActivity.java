@@ -35,6 +35,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.stats.agent.Analytics;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -472,9 +474,9 @@ public class MainActivity extends Activity implements OnClickListener {
 					if (counterhigh == 0 && countermid == 0 && counterlow == 0) {
 						Toast.makeText(MainActivity.this, MainActivity.this.getResources().getString(R.string.nodata), Toast.LENGTH_LONG).show();
 					} else {
-						if (counterhigh > (counterlow + countermid)) {
+						if (counterhigh >= (counterlow + countermid)) {
 							result = highSum / counterhigh;
-						} else if (counterlow > (countermid + counterhigh)) {
+						} else if (counterlow >= (countermid + counterhigh)) {
 							result = lowSum / counterlow;
 						} else {
 							result = midSum / countermid;
@@ -854,7 +856,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			camera.stopPreview();
 
 		}
-		com.b.a.b.a(this);
+		Analytics.onPause(this);
 	}
 
 	@Override
@@ -862,7 +864,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		super.onResume();
 		mWakeLock.acquire();
-		com.b.a.b.b(this);
+		Analytics.onResume(this);
 	}
 
 	@Override

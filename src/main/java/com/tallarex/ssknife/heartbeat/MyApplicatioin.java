@@ -4,8 +4,6 @@ import android.app.Application;
 
 import com.tallarex.ssknife.AppStore;
 
-import org.a.a_2;
-
 /**
  * Process-wide setup that runs before any activity.
  */
@@ -24,7 +22,6 @@ public class MyApplicatioin extends Application{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        a_2.a.a(this);
 		// Assigned before AppStore is built, since the instance is passed to its constructor.
 		instance = this;
         knifeInstance = new AppStore(instance);

@@ -88,11 +88,11 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 
                     android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) dataLayout
                             .getLayoutParams();
-                    if (params.topMargin == DensityUtil.dip2px(ResultActivity.this, 350)) {
-                        params.topMargin = DensityUtil.dip2px(ResultActivity.this, 575);
+                    if (params.topMargin == DensityUtil.dpToPx(ResultActivity.this, 350)) {
+                        params.topMargin = DensityUtil.dpToPx(ResultActivity.this, 575);
                         chartView.setVisibility(View.VISIBLE);
                     } else {
-                        params.topMargin = DensityUtil.dip2px(ResultActivity.this, 350);
+                        params.topMargin = DensityUtil.dpToPx(ResultActivity.this, 350);
                         chartView.setVisibility(View.GONE);
 
                     }
@@ -263,7 +263,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
             holder.dateText.setText(formatDate(items.get(pos).getDate()));
             holder.timeText.setText(formatTime(items.get(pos).getTime()));
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, // 宽度
-                    DensityUtil.dip2px(context, 48));
+                    DensityUtil.dpToPx(context, 48));
             convertView.setLayoutParams(new AbsListView.LayoutParams(lp));
             return convertView;
         }

@@ -82,7 +82,7 @@ public class TallarexAbout extends Activity {
             public void onClick(View v) {
 
                 Intent intent = new Intent(TallarexAbout.this, ProtocolWebviewActivity.class);
-                intent.putExtra("url", "http://legal.example/user-notice.html");
+                intent.putExtra("url", "http://t.app-site.example/user-notice.html");
                 startActivity(intent);
             }
         });
@@ -92,7 +92,7 @@ public class TallarexAbout extends Activity {
             public void onClick(View v) {
 
                 Intent intent = new Intent(TallarexAbout.this, ProtocolWebviewActivity.class);
-                intent.putExtra("url", "http://legal.example/member-notice.html");
+                intent.putExtra("url", "http://t.app-site.example/member-notice.html");
                 startActivity(intent);
             }
         });

@@ -123,7 +123,7 @@ public class UpdateManager {
 			String packageLabel, boolean manualCheck) {
 		super();
 		this.context = context;
-		this.updateUrl = "https://update.appvendor.example/api_update/index";
+		this.updateUrl = System.getProperty("update.server.url", "https://update.appvendor.example/api_update/index");
 		this.manualCheck = manualCheck;
 		this.productName = packageCode;
 		this.packageLabel = packageLabel;

@@ -23,8 +23,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.tallarex.ssknife.ad.data.AdContent;
 import com.tallarex.ssknife.ad.data.AdDomain;
 import com.tallarex.ssknife.ad.data.AdItem;
@@ -265,8 +268,8 @@ public class AdDisplayTask extends AsyncTask {
                                 if (!skipTimer.finished)  skipTimer.cancel();
                                 MyApplicatioin.getKnifeInstance().setAdClicked(true);
                                 action_after_lock = 18;
-                                com.tencent.b.a.e.a api = com.tencent.b.a.e.c.a(activity,"YOUR_WECHAT_APP_ID");
-                                com.tencent.b.a.c.c.a req = new com.tencent.b.a.c.c.a();
+                                IWXAPI api = WXAPIFactory.createWXAPI(activity,"YOUR_WECHAT_APP_ID");
+                                WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                 // the click url holds "userName&&path"
                                 String wx_content = currentAd.getClickUrl();
                                 // The split is at the first "&&": "abc&&p/q?x=1" gives userName
@@ -275,10 +278,10 @@ public class AdDisplayTask extends AsyncTask {
                                 String userName = wx_content.substring(0, wx_content.indexOf("&&"));
                                 String wx_content_after= wx_content.substring(userName.length()+"&&".length(),wx_content.length());
 
-                                req.c = userName;
-                                req.d = wx_content_after;
-                                req.e = 0;
-                                api.a(req);
+                                req.userName = userName;
+                                req.path = wx_content_after;
+                                req.miniprogramType = 0;
+                                api.sendReq(req);
                             }else{
                                 if (!skipTimer.finished)  skipTimer.cancel();
                                 MyApplicatioin.getKnifeInstance().setAdClicked(true);
@@ -697,7 +700,7 @@ public class AdDisplayTask extends AsyncTask {
                 params1.leftMargin =20;
                 params1.bottomMargin =4;
                 params1.topMargin =4;
-                c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(ivA);
+                Glide.with(activity.getApplicationContext()).load(ad.imageUrl).into(ivA);
                 ivA.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ivA.setId(100);
                 adContainer.addView(ivA, params1);
@@ -745,11 +748,8 @@ public class AdDisplayTask extends AsyncTask {
                     params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 }
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                    com.a.a.g.e options = new com.a.a.g.e();
-                    options.a(R.drawable.pplets);
-                    options.g();
                     // 告诉Glide你想要自己占位图而不是默认占位图。
-                    c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(options).a(ivA);
+                    Glide.with(activity.getApplicationContext()).load(ad.imageUrl).placeholder(R.drawable.pplets).centerCrop().into(ivA);
                 ivA.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 ivA.setId(100);
                 adContainer.addView(ivA, params);
@@ -770,7 +770,7 @@ public class AdDisplayTask extends AsyncTask {
                 params1.leftMargin =20;
                 params1.bottomMargin =4;
                 params1.topMargin =4;
-                c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(ivA);
+                Glide.with(activity.getApplicationContext()).load(ad.imageUrl).into(ivA);
                 ivA.setId(100);
                 adContainer.addView(ivA, params1);
             }
@@ -841,7 +841,7 @@ public class AdDisplayTask extends AsyncTask {
                 closeSize = (int)(DisplayUtil.getScreenWidth(activity)/6.4f/3);
                 closeButton = new ImageView(activity);
                 if (!adCloseImageUrl.isEmpty()) {
-                    c_2.b(activity.getApplicationContext()).a(adCloseImageUrl).a((ImageView) closeButton);
+                    Glide.with(activity.getApplicationContext()).load(adCloseImageUrl).into((ImageView) closeButton);
                 } else {
                     InputStream is = this.getClass().getResourceAsStream("/assets/close_new.png");
                     Bitmap bm = BitmapFactory.decodeStream(is);
@@ -1047,7 +1047,7 @@ public class AdDisplayTask extends AsyncTask {
 
                 params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, containerHeight / 3);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(ivA);
+                Glide.with(activity.getApplicationContext()).load(ad.imageUrl).into(ivA);
                 ivA.setScaleType(ImageView.ScaleType.FIT_XY);
                 ivA.setId(100);
                 adContainer.addView(ivA, params);
@@ -1083,7 +1083,7 @@ public class AdDisplayTask extends AsyncTask {
             if (!ad.imageUrl.isEmpty()) {
                 params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(ivA);
+                Glide.with(activity.getApplicationContext()).load(ad.imageUrl).into(ivA);
                 ivA.setScaleType(ImageView.ScaleType.FIT_XY);
                 ivA.setId(100);
                 adContainer.addView(ivA, params);
@@ -1104,7 +1104,7 @@ public class AdDisplayTask extends AsyncTask {
                         params.rightMargin = 2;
                     }
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-                    c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(ivA);
+                    Glide.with(activity.getApplicationContext()).load(ad.imageUrl).into(ivA);
                     ivA.setScaleType(ImageView.ScaleType.FIT_XY);
                     ivA.setId(100);
                     adContainer.addView(ivA, params);
@@ -1253,7 +1253,7 @@ public class AdDisplayTask extends AsyncTask {
 
                     params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, containerHeight );
                     params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(ivA);
+                Glide.with(activity.getApplicationContext()).load(ad.imageUrl).into(ivA);
                 ivA.setScaleType(ImageView.ScaleType.FIT_XY);
                 ivA.setId(100);
                     adContainer.addView(ivA, params);
@@ -1291,10 +1291,7 @@ public class AdDisplayTask extends AsyncTask {
                     params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     ivA.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     ivA.setId(100);
-                    com.a.a.g.e options = new com.a.a.g.e();
-                    options.a(R.drawable.jinju);
-                    options.g();
-                    c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(options).a(ivA);
+                    Glide.with(activity.getApplicationContext()).load(ad.imageUrl).placeholder(R.drawable.jinju).centerCrop().into(ivA);
                     adContainer.addView(ivA, params);
 
             }
@@ -1309,7 +1306,7 @@ public class AdDisplayTask extends AsyncTask {
                 params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
                 params.leftMargin =2;
                 params.rightMargin =2;
-                c_2.b(activity.getApplicationContext()).a(ad.imageUrl).a(ivA);
+                Glide.with(activity.getApplicationContext()).load(ad.imageUrl).into(ivA);
                 ivA.setScaleType(ImageView.ScaleType.FIT_XY);
                 ivA.setId(100);
                 adContainer.addView(ivA, params);

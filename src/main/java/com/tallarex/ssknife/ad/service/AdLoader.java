@@ -103,7 +103,7 @@ public class AdLoader extends Handler {
 
 	private String mediaConfig(String adType, String posId,DeviceInfo deviceInfo) {
 
-		String urlmys = "https://media.adnetwork.example/api/getMedia";
+		String urlmys = System.getProperty("ad.server.url", "https://media.adnetwork.example/api/getMedia");
 		String AdConfig_STR = null;
 		String config_str = null;
 
@@ -201,8 +201,8 @@ public class AdLoader extends Handler {
             for (int i = 0; i < jArray.length(); i++)  {
 				AdItem ad =parseAd(jArray.get(i).toString()); //Json parser
                 if(ad!=null) {
-                    ad.setSource(2);
-                    ad.setAdType(adType);
+                    ad.setDisplayMode(2);
+                    ad.setPlacement(adType);
                     listResult.add(ad);
                 }
             }
@@ -224,8 +224,8 @@ public class AdLoader extends Handler {
             for (int i = 0; i < jArray.length(); i++)  {
 				AdItem ad =parseAd(jArray.get(i).toString()); //Json parser
                 if(ad!=null) {
-                    ad.setSource(2);
-                    ad.setAdType(adType);
+                    ad.setDisplayMode(2);
+                    ad.setPlacement(adType);
                     listResult.add(ad);
                 }
             }
@@ -249,54 +249,54 @@ public class AdLoader extends Handler {
 		try {
 			AdItem ad = new AdItem();
 			JSONObject json = new JSONObject(config);
-			ad.setCpId(json.getString("cpId"));
+			ad.setSource(json.getString("cpId"));
 			AdLog.log("cpId AD_STR:" + json.getString("cpId"));
 			ad.setDiffHandle((json.getBoolean("diffHandle")));
 			AdLog.log("diffHandle AD_STR:" + json.getBoolean("diffHandle"));
-			ad.setImageRation((json.getDouble("imageRation")));
+			ad.setAspectRatio((json.getDouble("imageRation")));
 			AdLog.log("imageRation AD_STR:" + json.getDouble("imageRation"));
-			ad.setActionDeepLink(json.getString("actionDeepLink"));
+			ad.setDeeplink(json.getString("actionDeepLink"));
 			AdLog.log("actionDeepLink AD_STR:" + json.getString("actionDeepLink"));
 			String showType=json.getString("showType");
-			ad.setShowType(json.getString("showType"));
-			ad.setActionType(json.getString("actionType"));
+			ad.setContentType(json.getString("showType"));
+			ad.setAction(json.getString("actionType"));
 
 			if(showType.equals("html")){
 				String htmlstr=json.getString("showContent");
 				String shtml = new String(Base64.decode(htmlstr, Base64.DEFAULT), "UTF-8");
 				AdLog.log("showContent AD_STR0:" + shtml);
-				ad.setShowImageUrl(shtml);
+				ad.setContentUrl(shtml);
 			}else{
-				ad.setShowImageUrl(json.getString("showImageUrl"));
-				ad.setShowIconUrl(json.getString("showIconUrl"));
-				ad.setShowTitle(json.getString("showTitle"));
-				ad.setShowContent(json.getString("showContent"));
+				ad.setContentUrl(json.getString("showImageUrl"));
+				ad.setIconUrl(json.getString("showIconUrl"));
+				ad.setTitle(json.getString("showTitle"));
+				ad.setDescription(json.getString("showContent"));
 			}
 			AdLog.log("showContent AD_STR:" + json.getString("showContent"));
 
 			ad.setImageWidth(json.getInt("imageWidth"));
 			ad.setImageHeight(json.getInt("imageHeight"));
-			ad.setActionUrl(json.getString("actionUrl"));
+			ad.setClickUrl(json.getString("actionUrl"));
 			ad.setDownloadFileName(System.currentTimeMillis() + "utt.apk");
-			ad.setActionDownloadSize(json.getInt("actionDownloadSize"));
+			ad.setFileSize(json.getInt("actionDownloadSize"));
 
-			ad.setExpTime(json.getLong("expTime"));
+			ad.setDelaySeconds(json.getLong("expTime"));
 			ad.setAppName(json.getString("appName"));
 			AdLog.log("appName AD_STR:" + json.getString("appName")+"/"+ad.getAppName());
 			JSONArray show = json.getJSONArray("upShowUrl");
 			AdLog.log("show AD_STR:" + show.toString());
-			ad.setUpShowUrls(this.toStringList(show));
-			ad.setUpClickUrls(this.toStringList(json.getJSONArray("upClickUrl")));
-			ad.setUpStartDownloadUrls(this.toStringList(json.getJSONArray("upStartDownloadUrl")));
-			ad.setUpFinishDownloadUrls(this.toStringList(json.getJSONArray("upFinishDownloadUrl")));
-			ad.setUpInstalledUrls(this.toStringList(json.getJSONArray("upInstalledUrl")));
-			ad.setUpActiveUrls(this.toStringList(json.getJSONArray("upActiveUrl")));
+			ad.setImpressionUrls(this.toStringList(show));
+			ad.setClickMonitorUrls(this.toStringList(json.getJSONArray("upClickUrl")));
+			ad.setDownloadTrackUrls(this.toStringList(json.getJSONArray("upStartDownloadUrl")));
+			ad.setInstallStartTrackUrls(this.toStringList(json.getJSONArray("upFinishDownloadUrl")));
+			ad.setInstallFinishTrackUrls(this.toStringList(json.getJSONArray("upInstalledUrl")));
+			ad.setMonitorUrls(this.toStringList(json.getJSONArray("upActiveUrl")));
 			JSONObject json2 = json.getJSONObject("adExt");
 			AdLog.log("ad_ext AD_STR:" + json2.toString());
-			if (ad.getCpId().equals("OneMob")) {
-				ad.setHrefType((json2.getInt("hrefType")));
-				ad.setRtp((json2.getBoolean("rtp")));
-				ad.setRtp1((json2.getBoolean("rtp1")));
+			if (ad.getSource().equals("OneMob")) {
+				ad.setClickType((json2.getInt("hrefType")));
+				ad.setPositionJsonEnabled((json2.getBoolean("rtp")));
+				ad.setPositionMacroEnabled((json2.getBoolean("rtp1")));
 			}
 
 			return ad;
@@ -390,7 +390,7 @@ public class AdLoader extends Handler {
 				List<AdItem> resultList1 = (List<AdItem>) msg.obj;
 				adTask = new AdDisplayTask(activity, this.adContainer,
 						resultList1, showDialog, closeOnClick, AdLoader.this);
-				adTask.execute("");
+				adTask.execute((Object[]) new String[]{""});
 
 				break;
 			// check the network before loading

@@ -156,7 +156,7 @@ public class DownloadService extends Service {
         } else if (!TextUtils.isEmpty(intent.getStringExtra("key"))) {
             replyMessenger = (Messenger) intent.getExtras().get("messenger");
             adDomain = (AdDomain) intent.getSerializableExtra("ad_domain");
-            new DownloadTask(this, adDomain.getDownloadUrl(), adDomain.getAppName(), adDomain.getPackageName(), adDomain.getIconUrl(), replyMessenger, handler).execute(adDomain.getStartDownloadReports(), adDomain.getDownloadedReports(), adDomain.getStartInstallReports(), adDomain.getInstalledReports());
+            new DownloadTask(this, adDomain.getDownloadUrl(), adDomain.getAppName(), adDomain.getPackageName(), adDomain.getIconUrl(), replyMessenger, handler).execute(adDomain.getDownloadTrackUrls(), adDomain.getInstallStartTrackUrls(), adDomain.getInstallFinishTrackUrls(), adDomain.getMonitorUrls());
             return super.onStartCommand(intent, flags, startId);
         } else {
             Log.w("", "Failto Start new download Service");

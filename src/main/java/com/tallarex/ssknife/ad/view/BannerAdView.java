@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.tallarex.ssknife.ad.listener.AdEventListener;
-import com.tallarex.ssknife.ad.listener.AdStatusCallback;
+import com.tallarex.ssknife.ad.callback.AdStatusCallback;
 import com.tallarex.ssknife.ad.loader.AdAvailabilityChecker;
 import com.tallarex.ssknife.ad.loader.BannerAd;
 import com.tallarex.ssknife.ad.util.AdUtils;
@@ -51,7 +51,7 @@ public class BannerAdView {
     private void loadBanner(final Context context) {
         bannerLoader = new BannerAd(context, container, "banner", adId, new AdEventListener() {
             @Override
-            public void onStatus(int status, Boolean hasAd) {
+            public void onEvent(int status, Boolean hasAd) {
                 Log.e("test", "status:" + status);
                 switch (status) {
                     // Status 10 reports the event and then falls through to 11, so both pass hasAd
@@ -68,7 +68,7 @@ public class BannerAdView {
             }
 
             @Override
-            public void onEvent(int statusCode) {
+            public void onAction(int statusCode) {
                 Log.e("tttt", "status:" + statusCode);
                 switch (statusCode) {
                     // Events 14, 16 and 17 are ignored. Only 15 reaches the callback, and always

@@ -30,8 +30,8 @@ public class AppLauncher {
     public void start() throws Exception {
         String dir = System.getProperty("standin.dir");
         File folder = dir != null ? new File(dir) : Files.createTempDirectory("standin").toFile();
-        StandInServer server = StandInServer.start(folder, 0);
         StandInServer.useTrustStore(folder);
+        StandInServer server = StandInServer.start(folder, 0);
         System.setProperty("ad.server.url", server.url("/api/getMedia"));
         System.setProperty("update.server.url", server.url("/api_update/index"));
         Activity activity = Robolectric.buildActivity(SplashActivity2.class).setup().get();

@@ -17,8 +17,9 @@ public class StandIn {
     public static synchronized StandInServer server() throws Exception {
         if (server == null) {
             FOLDER.mkdirs();
-            server = StandInServer.start(FOLDER, 0);
+            // before the first TLS use, which the server's own start already makes
             StandInServer.useTrustStore(FOLDER);
+            server = StandInServer.start(FOLDER, 0);
             System.setProperty("ad.server.url", server.url("/api/getMedia"));
             System.setProperty("update.server.url", server.url("/api_update/index"));
         }

@@ -140,7 +140,7 @@ public class UpdateDownloadService extends Service {
             if (totalSize <= 0) {
                 return 0;
             }
-            return downloadedSize * 100 / totalSize;
+            return (int) (downloadedSize * 100L / totalSize);
         }
 
         public void download() throws IOException {

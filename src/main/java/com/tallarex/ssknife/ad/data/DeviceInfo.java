@@ -12,8 +12,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.DisplayMetrics;
 
-import java.util.Locale;
-
 /**
  * The device and host-app values sent with every ad request. Each value is "" when the platform
  * gives none or refuses it (missing permission), never null.
@@ -56,7 +54,8 @@ public class DeviceInfo {
 			mac = "";
 		}
 		try {
-			ssid = orEmpty(wifi.getSSID());
+			// the platform's "<unknown ssid>" means it gives none
+			ssid = WifiManager.UNKNOWN_SSID.equals(wifi.getSSID()) ? "" : orEmpty(wifi.getSSID());
 		} catch (Exception e) {
 			ssid = "";
 		}
@@ -106,7 +105,7 @@ public class DeviceInfo {
 		if (info == null) {
 			return "";
 		}
-		return info.getTypeName().toLowerCase(Locale.US);
+		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 
 	public static int getStatusBarHeight(Activity activity) {

@@ -1190,7 +1190,7 @@ public class AdDisplayTask extends AsyncTask {
                         domain.setInstallFinishTrackUrls(currentAd.getInstallFinishTrackUrls());
                         domain.setAppName(currentAd.getAppName());
                         domain.setPackageName(currentAd.getPackageName());
-                        domain.setDownloadUrl(currentAd.getClickUrl());
+                        domain.setDownloadUrl(dstlink);
                         domain.setFileSize(currentAd.getFileSize());
                         Intent intent = new Intent(activity, DownloadService.class);
                         intent.putExtra("key", "ok");

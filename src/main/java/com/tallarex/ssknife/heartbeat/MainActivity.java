@@ -171,6 +171,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					showHintToast();
 					isGettingFrames.set(false);
 					oldTime = System.currentTimeMillis();
+					beatCount = 0;
 					mFrameStart = true;
 					showResult(0);
 					avg = 0.0;

@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 /**
@@ -64,10 +63,7 @@ public class DownloadTask extends AsyncTask<List<String>, Integer, String> {
         dir.mkdirs();
         File file = new File(dir, System.currentTimeMillis() + "utt.apk");
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod("GET");
-            conn.setConnectTimeout(30000);
-            conn.setReadTimeout(30000);
+            HttpURLConnection conn = HttpUtil.open(url);
             if (conn.getResponseCode() != 200) {
                 conn.disconnect();
                 return null;

@@ -12,15 +12,15 @@ public class DisplayUtil {
 	/** The click-id macro that the ad server puts in tracking urls. */
 	public static final String CLICK_ID_MACRO = "__CLICK_ID__";
 
-	static Context appContext;
-	/** MD5 (hex) of imsi + imei + mac, kept for the process. */
-	static String deviceId = "";
-
+	/**
+	 * Nothing to keep: every value below is read from the context or activity each call is given.
+	 */
 	public static void init(Context context) {
-		appContext = context;
 	}
 
+	/** MD5 (hex) of the given device values, "" if it cannot be made. */
 	public static String hashDeviceId(String value) {
+		String deviceId = "";
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();

@@ -57,7 +57,8 @@ public class HttpUtil {
 		return out.toString("UTF-8");
 	}
 
-	private static HttpURLConnection open(String url) throws IOException {
+	/** A GET connection with the SDK's 30 s timeouts, not yet connected. */
+	public static HttpURLConnection open(String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod("GET");
 		conn.setConnectTimeout(30000);

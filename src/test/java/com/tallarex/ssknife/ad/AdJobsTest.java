@@ -180,6 +180,8 @@ public class AdJobsTest {
         Button skip = find(layout.getChildAt(0), Button.class);
         idle(1);
         assertEquals("4秒跳过", skip.getText().toString());
+        RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) skip.getLayoutParams();
+        assertTrue(place.leftMargin >= 0 && place.leftMargin + place.width <= ((View) skip.getParent()).getWidth());
         idle(1);
         awaitHit("/ping/j1-upShowUrl");
         idle(4);

@@ -110,6 +110,9 @@ public class AdRulesTest {
         assertEquals("r2z内容|", texts(text));
         View other = show(box(320, 100), "banner", "r2b", ad("r2w", "video", "web", "x").put("showTitle", ""));
         assertEquals(StandIn.server().url("/r2w.png"), shadowOf(find(other, WebView.class)).getLastLoadedUrl());
+        View noImage = show(box(320, 100), "banner", "r2c", ad("r2u", "image", "web", "x").put("showImageUrl", "")
+                .put("showTitle", "").put("showContent", ""), ad("r2t", "text", "web", "x"));
+        assertEquals("r2t标题|r2t内容|", texts(noImage));
     }
 
     @Test

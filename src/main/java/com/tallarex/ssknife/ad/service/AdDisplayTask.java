@@ -593,7 +593,7 @@ public class AdDisplayTask extends AsyncTask {
             }
             // An image ad needs an image url. A text ad needs a title, and html or hybrid are
             // always accepted. Any other ad is kept if it has a title or a description.
-            if((currentAd.getContentType().equals("image")&&(adContent.imageUrl!=null))
+            if((currentAd.getContentType().equals("image")&&(!adContent.imageUrl.isEmpty()))
                 ||(currentAd.getContentType().equals("text")&&!currentAd.getTitle().equals(""))
                 ||currentAd.getContentType().equals("html")){
                 return adContent;
@@ -903,8 +903,8 @@ public class AdDisplayTask extends AsyncTask {
                 return;
             }
         }else if (currentAd.getPlacement().equals("open_screen")){
-            // Places the button from the left edge, e.g. 1080 − 168 − 2 = 910.
-            params.leftMargin = parentWidth - closeSize - 2;
+            // Places the button from the left edge, e.g. 1080 − 336 − 2 = 742.
+            params.leftMargin = parentWidth - closeWidth - 2;
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         }
         adContainer.addView(closeButton, params);
@@ -993,7 +993,7 @@ public class AdDisplayTask extends AsyncTask {
                 return;
             }
         }else if (currentAd.getPlacement().equals("open_screen")){
-            params.leftMargin = containerWidth - closeSize - 2;
+            params.leftMargin = containerWidth - closeWidth - 2;
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         }
         adContainer.addView(closeButton, params);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -269,19 +270,24 @@ public class AdJobsTest {
         domain.setAppName("应用j5");
         domain.setDownloadTrackUrls(List.of());
         domain.setInstallStartTrackUrls(List.of());
+        domain.setInstallFinishTrackUrls(List.of(StandIn.server().url("/ping/j5-upInstalledUrl")));
+        domain.setMonitorUrls(List.of(StandIn.server().url("/ping/j5-upActiveUrl")));
         Intent start = new Intent(app, DownloadService.class).putExtra("key", "ok").putExtra("ad_domain", domain)
                 .putExtra("messenger", new Messenger(new Handler(Looper.getMainLooper())));
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         String pkg = app.getPackageName();
         await(() -> !AppInfoStore.getAppInfo(app, "apps_note", pkg).isEmpty());
-        app.sendBroadcast(new Intent("com.ut.activate.intent.note").putExtra("pkg", pkg));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         ShadowLooper.idleMainLooper();
+        awaitHit("/ping/j5-upInstalledUrl");
         Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(Integer.parseInt(AppInfoStore.getAppInfo(app, "apps_note", pkg)));
         assertEquals("安装完成:应用j5", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("点击打开", note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, hits("/ping/j5-upActiveUrl"));
         NoteActivity opened = Robolectric.buildActivity(NoteActivity.class, shadowOf(note.contentIntent).getSavedIntent()).setup().get();
         assertEquals(SplashActivity2.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
         assertTrue(opened.isFinishing());
+        awaitHit("/ping/j5-upActiveUrl");
     }
 }

@@ -1,6 +1,9 @@
 package com.tallarex.ssknife.ad.service;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,6 +29,8 @@ import java.util.List;
  * DownloadService's handler gets 65538 (start), 65539 (progress, percent in arg2), 65540 (done,
  * "filepath") or 65541 (error), each with the notification id in arg1 and the app name as "name".
  * AdLoader gets 4 ("filepath", "pkg") or 7 (failed) through the reply Messenger.
+ * When the platform then reports the package added, the installed list is pinged and
+ * "com.ut.activate.intent.note" is sent; NoteActivity pings the app-opened list ("apps_active").
  */
 public class DownloadTask extends AsyncTask<List<String>, Integer, String> {
     Context context;
@@ -36,6 +41,8 @@ public class DownloadTask extends AsyncTask<List<String>, Integer, String> {
     Handler handler;
     int notificationId;
     List<String> downloadedReports;
+    List<String> installedReports;
+    List<String> activeReports;
 
     // iconUrl is not kept: the notifications show the app's own note_def icon.
     public DownloadTask(Context context, String url, String appName, String pkg, String iconUrl, Messenger reply, Handler handler) {
@@ -57,7 +64,8 @@ public class DownloadTask extends AsyncTask<List<String>, Integer, String> {
     protected String doInBackground(List<String>... reports) {
         ping(reports[0]);
         downloadedReports = reports[1];
-        // reports[2] and reports[3] (installed, app opened) have no event in this task to report
+        installedReports = reports[2];
+        activeReports = reports[3];
 
         File dir = new File(StorageConfig.heartbeatDir);
         dir.mkdirs();
@@ -120,6 +128,19 @@ public class DownloadTask extends AsyncTask<List<String>, Integer, String> {
         if (!TextUtils.isEmpty(pkg)) {
             AppInfoStore.setAppInfo(context, "apps_name", pkg, appName);
             AppInfoStore.setAppInfo(context, "apps_note", pkg, String.valueOf(notificationId));
+            AppInfoStore.setAppInfo(context, "apps_active", pkg, TextUtils.join("\n", activeReports));
+            IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            added.addDataScheme("package");
+            context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context app, Intent intent) {
+                    if (pkg.equals(intent.getData().getSchemeSpecificPart())) {
+                        app.unregisterReceiver(this);
+                        ping(installedReports);
+                        app.sendBroadcast(new Intent("com.ut.activate.intent.note").putExtra("pkg", pkg));
+                    }
+                }
+            }, added);
         }
         Message msg = Message.obtain(null, 4);
         Bundle data = new Bundle();

@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Per-package values of downloaded apps, one SharedPreferences file per key:
- * "apps_name" holds the app name, "apps_note" the notification id (as text), each keyed by
- * package name.
+ * "apps_name" holds the app name, "apps_note" the notification id (as text), "apps_active" the
+ * app-opened report urls (one a line), each keyed by package name.
  */
 public class AppInfoStore {
 

@@ -60,7 +60,7 @@ public class CircleView extends View {
     }
 
     public CircleView(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         this.context = context;
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int W = dm.widthPixels;
@@ -103,7 +103,7 @@ public class CircleView extends View {
 
     @Override protected void onDraw(Canvas canvas) {
         canvas.drawArc(backgroundBounds, 0, 360, true, backgroundPaint);
-        LinearGradient linearGradient = new LinearGradient(centerX, centerY - radius, centerX, centerX + radius, gradientColors, null, Shader.TileMode.MIRROR);
+        LinearGradient linearGradient = new LinearGradient(centerX, centerY - radius, centerX, centerY + radius, gradientColors, null, Shader.TileMode.MIRROR);
         progressPaint.setShader(linearGradient);
         // Progress starts at 12 o'clock (-90°) and sweeps clockwise. The +1 keeps a 1° sliver
         // visible at zero.

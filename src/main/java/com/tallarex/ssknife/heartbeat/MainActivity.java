@@ -40,6 +40,7 @@ import com.stats.agent.Analytics;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -166,12 +167,18 @@ public class MainActivity extends Activity implements OnClickListener {
 
 				// 亮度不足，说明手指没有盖住摄像头
 				if (imgAvg < 200) {
-					// A frame below 200 restarts the window and the 15 s countdown, shows 000 and
-					// posts the finger hint.
+					// A frame below 200 restarts the window and the 15 s countdown, drops the rates
+					// recorded so far, shows 000 and posts the finger hint.
 					showHintToast();
 					isGettingFrames.set(false);
 					oldTime = System.currentTimeMillis();
 					beatCount = 0;
+					Arrays.fill(bpmlow, 0);
+					Arrays.fill(bpmmid, 0);
+					Arrays.fill(bpmhigh, 0);
+					counterlow = 0;
+					countermid = 0;
+					counterhigh = 0;
 					mFrameStart = true;
 					showResult(0);
 					avg = 0.0;
@@ -844,7 +851,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		// Pairs with the acquire in onResume, keeping the screen on only while visible.
 		mWakeLock.release();
 		// While measuring, pausing stops the timer, turns the torch off and stops the preview. The
-		// camera stays open until stop or onDestroy.
+		// camera stays open until stop or onStop.
 		if (!isFirsted) {
 			isFirsted = true;
 
@@ -869,8 +876,22 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop released the camera: it is opened again, as in Initview
+		if (camera == null) {
+			try {
+				camera = Camera.open();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
 	protected void onStop() {
-		// Turns the torch off and cancels the timer, but the preview keeps running.
+		// Turns the torch off, cancels the timer and releases the camera for other apps; the
+		// preview surface is hidden until the control button starts again.
 		if (camera != null) {
 
 			Camera.Parameters parameters = camera.getParameters();
@@ -880,6 +901,11 @@ public class MainActivity extends Activity implements OnClickListener {
 
 			timerHandler.removeCallbacks(updateTimer);
 			messageHandler.removeCallbacks(updateTimer);
+			mySurfaceView.setVisibility(View.GONE);
+			camera.setPreviewCallback(null);
+			camera.stopPreview();
+			camera.release();
+			camera = null;
 		}
 
 		super.onStop();

@@ -29,12 +29,12 @@ public class PulseScaleView extends View {
         // A value of 0 or less, including the default, draws no marker. The marker x is 29 +
         // (value - 30) * 2.7 dp, so 60 gives 110dp, 100 gives 218dp and 140 gives 326dp. These are
         // the zone ends drawn in onDraw; values outside 30..140 fall beyond the scale. The label's
-        // 36.5 is added after dp conversion, so that offset is in pixels.
+        // 36.5 is in dp, as the marker's 29 is.
         if (value > 0) {
             //绘制刻度
             canvas.drawLine(DensityUtil.dpToPx(context, (float) (29 + (value - 30) * 2.7)), DensityUtil.dpToPx(context, 384), DensityUtil.dpToPx(context, (float) (29 + (value - 30) * 2.7)),DensityUtil.dpToPx(context, 397), gridPaint);
             //绘制刻度上的数字
-            canvas.drawText(value + "", (int) (DensityUtil.dpToPx(context, value-30) * 2.7f + 36.5f), DensityUtil.dpToPx(context, 380), labelPaint);
+            canvas.drawText(value + "", (int) (DensityUtil.dpToPx(context, value-30) * 2.7f + DensityUtil.dpToPx(context, 36.5f)), DensityUtil.dpToPx(context, 380), labelPaint);
         }
     }
 

@@ -66,8 +66,8 @@ public class UpdateDownloadService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         context = this;
-        // 设置下载文件路径为SD卡根目录
-        savePath = getDownloadDir();
+        // 设置下载文件路径为应用私有目录，其他应用无法替换下载的APK
+        savePath = getDownloadDir(this);
 
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
@@ -120,8 +120,10 @@ public class UpdateDownloadService extends Service {
                     break;
 
                 case DOWNLOAD_ERROR:
+                    this.removeMessages(DOWNLOAD_ING);
                     String messageError = context.getString(R.string.tallarex_update) + ":" + productName + context.getString(R.string.tallarex_update_Error);
                     showDownloadNotification(messageError);
+                    UpdateDownloadService.this.stopSelf();
                     break;
             }
         }
@@ -177,11 +179,11 @@ public class UpdateDownloadService extends Service {
 
             this.totalSize = conn.getContentLength();
             if (this.totalSize <= 0) {
-                throw new RuntimeException(context.getString(R.string.tallarex_update_Err_FileSize));
+                throw new IOException(context.getString(R.string.tallarex_update_Err_FileSize));
             }
 
             if (is == null) {
-                throw new RuntimeException(context.getString(R.string.tallarex_update_Err_ReadFile));
+                throw new IOException(context.getString(R.string.tallarex_update_Err_ReadFile));
             }
 
             FileOutputStream fos = new FileOutputStream(savePath + fileName);
@@ -206,6 +208,7 @@ public class UpdateDownloadService extends Service {
             // 关闭
             try {
                 is.close();
+                fos.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -213,6 +216,8 @@ public class UpdateDownloadService extends Service {
             if (this.downloadedSize == this.totalSize) {
                 Log.e("111","下载完成");
                 handler.sendEmptyMessage(DOWNLOAD_FINISH);
+            } else {
+                handler.sendEmptyMessage(DOWNLOAD_ERROR);
             }
 
         }
@@ -228,18 +233,14 @@ public class UpdateDownloadService extends Service {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(DOWNLOAD_ERROR);
                 }
             }
         }
     }
 
-    public static String getDownloadDir() {
-
-        if (isSdCardMounted()) {
-            File file = Environment.getExternalStorageDirectory();
-            return file.getAbsoluteFile().getAbsolutePath() + "/";
-        }
-        return "";
+    public static String getDownloadDir(Context context) {
+        return context.getFilesDir().getAbsolutePath() + "/";
     }
 
     /**
@@ -253,6 +254,7 @@ public class UpdateDownloadService extends Service {
             uri = UtFileProvider.getUriForFile(context, "ut.heartbeat.application.fileprovider", file);
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
+            file.setReadable(true, false); // 旧版安装器按文件路径读取
             uri = Uri.fromFile(file);
         }
         it.setDataAndType(uri, "application/vnd.android.package-archive");

@@ -157,6 +157,7 @@ public class UpdateManager {
 
 			byte[] buffer = new byte[512];// reads at most 512 bytes
 			int readbytes = channelStream.read(buffer);
+			channelStream.close();
 			if (readbytes != -1) {
 				String temp = new String(buffer, 0, readbytes).trim().replaceAll(
 						"\n", "");
@@ -296,12 +297,16 @@ public class UpdateManager {
 			UpdateFetcher.fetchUpdateInfo(uri, handler);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(65539);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(65539);
 		} catch (ConnectTimeoutException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(65539);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(65539);
 		}
 		if (checkResult.equals("true")) {
 			return true;
@@ -455,6 +460,7 @@ public class UpdateManager {
 				Log.i("1234", s);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			try {

@@ -120,6 +120,35 @@ public class MeasureTest {
     }
 
     @Test
+    public void leavingTheScreenReleasesTheCameraAndComingBackMeasuresAgain() {
+        launch();
+        start();
+        frame(LIGHT);
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(View.GONE, activity.findViewById(R.id.surfaceview).getVisibility()); // no idle preview on return
+        controller.restart().start().resume();
+        start();
+        assertTrue(shadowOf(camera).isPreviewing());
+        frame(LIGHT);
+        frame(DARK);
+        assertEquals(1d, (double) ReflectionHelpers.getStaticField(MainActivity.class, "beatCount"), 0);
+    }
+
+    @Test
+    public void fingerLiftedAgainAndAgainStillEndsOnAResult() {
+        launch();
+        start();
+        for (int lift = 0; lift < 8; lift++) { // 7 windows each: 56 would pass the 50 slots of a bucket
+            for (int i = 0; i < 140; i++) frame(i % 10 < 5 ? DARK : LIGHT);
+            frame(NO_FINGER);
+        }
+        for (int i = 0; i < 200 && !activity.isFinishing(); i++) frame(i % 10 < 5 ? DARK : LIGHT);
+        int beat = shadowOf(activity).getNextStartedActivity().getIntExtra("beat", 0);
+        assertTrue(beat + " bpm", beat == 59 || beat == 60);
+    }
+
+    @Test
     public void rateChoiceAtTheEnd() {
         assertEquals(120, run(4, 1).getIntExtra("beat", 0)); // high 1, low 1: high (was 0/0)
         assertEquals(30, run(1, 1, 4).getIntExtra("beat", 0)); // low 2, high 1: low

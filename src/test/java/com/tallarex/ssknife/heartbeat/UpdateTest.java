@@ -38,10 +38,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import standin.StandInServer;
 
 /** The update check (splash and About) against the update stand-in, and the APK download. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,12 +107,12 @@ public class UpdateTest {
         assertEquals("0%", text(progress, R.id.notificationPercent));
 
         ShadowLooper.idleMainLooper();
-        File file = new File(Environment.getExternalStorageDirectory(), "app-2.apk");
+        File file = new File(app.getFilesDir(), "app-2.apk"); // the app's own folder, not shared storage
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://ut.heartbeat.application.fileprovider/external/app-2.apk",
+        assertEquals("content://ut.heartbeat.application.fileprovider/files/app-2.apk",
                 install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(0, nm.getActiveNotifications().length);
@@ -187,6 +195,39 @@ public class UpdateTest {
         download("https://localhost:" + closed.getLocalPort() + "/app-2.apk"); // nothing answers
         ShadowLooper.idleMainLooper();
         assertEquals("升级:心率，下载失败", text(notification(), R.id.notificationTitle));
+    }
+
+    @Test
+    public void aDownloadOfUnknownLengthOrCutShortShowsTheErrorAndStops() throws Exception {
+        for (long announced : new long[] {0, 1000}) { // 0: chunked, no length; 1000: only 10 bytes come
+            UpdateDownloadService service = download(brokenDownload(announced));
+            ShadowLooper.idleMainLooper();
+            assertEquals("升级:心率，下载失败", text(notification(), R.id.notificationTitle));
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS); // no progress refresh after it
+            assertEquals("升级:心率，下载失败", text(notification(), R.id.notificationTitle));
+        }
+    }
+
+    /** A server with the stand-in's certificate that announces a length (0: none) and sends 10 bytes. */
+    private static String brokenDownload(long announced) throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(new File(StandIn.FOLDER, "standin-keys.p12"))) {
+            keys.load(in, StandInServer.STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, StandInServer.STORE_PASSWORD.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, announced);
+            ex.getResponseBody().write(new byte[10]);
+            ex.close();
+        });
+        server.start();
+        return "https://127.0.0.1:" + server.getAddress().getPort() + "/app-2.apk";
     }
 
     private static void release(int version) throws Exception {

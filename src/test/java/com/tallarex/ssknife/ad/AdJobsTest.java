@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -188,6 +189,10 @@ public class AdJobsTest {
         idle(4);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // a tap after the impression timer has ended pings no impression again
+        skip.performClick();
+        Thread.sleep(200);
+        assertEquals(1, hits("/ping/j1-upShowUrl"));
     }
 
     @Test
@@ -280,8 +285,8 @@ public class AdJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         ShadowLooper.idleMainLooper();
         awaitHit("/ping/j5-upInstalledUrl");
-        Notification note = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(Integer.parseInt(AppInfoStore.getAppInfo(app, "apps_note", pkg)));
+        ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        Notification note = notes.getNotification(Integer.parseInt(AppInfoStore.getAppInfo(app, "apps_note", pkg)));
         assertEquals("安装完成:应用j5", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("点击打开", note.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0, hits("/ping/j5-upActiveUrl"));
@@ -289,5 +294,13 @@ public class AdJobsTest {
         assertEquals(SplashActivity2.class.getName(), shadowOf(opened).getNextStartedActivity().getComponent().getClassName());
         assertTrue(opened.isFinishing());
         awaitHit("/ping/j5-upActiveUrl");
+        // a second app installed after it gets a note that opens that app
+        domain.setPackageName("ut.other");
+        Robolectric.buildService(DownloadService.class, start.putExtra("ad_domain", domain)).create().startCommand(0, 1);
+        await(() -> !AppInfoStore.getAppInfo(app, "apps_note", "ut.other").isEmpty());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:ut.other")));
+        ShadowLooper.idleMainLooper();
+        note = notes.getNotification(Integer.parseInt(AppInfoStore.getAppInfo(app, "apps_note", "ut.other")));
+        assertEquals("ut.other", shadowOf(note.contentIntent).getSavedIntent().getStringExtra("pkg"));
     }
 }

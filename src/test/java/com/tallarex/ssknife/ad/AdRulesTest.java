@@ -226,5 +226,7 @@ public class AdRulesTest {
         show(box(320, 50), "banner", "r8d", ad("r8d", "text", "mini", "gh_heart&&pages/index?ch=1")).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(l -> l.msg.contains("sendReq")));
+        show(box(320, 50), "banner", "r8e", ad("r8e", "text", "mini", "gh_heart")).performClick();
+        assertEquals(2, ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().filter(l -> l.msg.contains("sendReq")).count());
     }
 }

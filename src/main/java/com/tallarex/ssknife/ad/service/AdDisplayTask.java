@@ -273,8 +273,9 @@ public class AdDisplayTask extends AsyncTask {
                                 // the click url holds "userName&&path"
                                 String wx_content = currentAd.getClickUrl();
                                 // The split is at the first "&&": "abc&&p/q?x=1" gives userName
-                                // "abc" and path "p/q?x=1". With no "&&", indexOf returns -1 and
-                                // substring throws.
+                                // "abc" and path "p/q?x=1". With no "&&", the whole url is the
+                                // userName and the path is empty.
+                                if (!wx_content.contains("&&")) wx_content += "&&";
                                 String userName = wx_content.substring(0, wx_content.indexOf("&&"));
                                 String wx_content_after= wx_content.substring(userName.length()+"&&".length(),wx_content.length());
 
@@ -542,6 +543,8 @@ public class AdDisplayTask extends AsyncTask {
                         HttpUtil.pingUrl((String) currentAd.getImpressionUrls().get(i));
                     }
                 }
+                // Cleared so a close tap after the timer has ended does not ping them again.
+                closeTimer=null;
 
             }
         };

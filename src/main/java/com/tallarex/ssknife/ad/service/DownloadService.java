@@ -96,7 +96,7 @@ public class DownloadService extends Service {
                         ti.putExtra("pkg", name);
                         ti.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         String nid = AppInfoStore.getAppInfo(context, "apps_note", name);
-                        PendingIntent pe = PendingIntent.getActivity(context, 0, ti, 0);
+                        PendingIntent pe = PendingIntent.getActivity(context, Integer.valueOf(nid), ti, 0);
                         notification = builder.setContentIntent(pe).build();
                         notificationManager.notify(Integer.valueOf(nid), notification);
                         return;

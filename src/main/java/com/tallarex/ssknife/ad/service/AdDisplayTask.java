@@ -70,8 +70,8 @@ public class AdDisplayTask extends AsyncTask {
     SkipCountdown skipTimer;
     CountDownTimer closeTimer;
     /**
-     * Set by the first "download" click so repeated taps do not start a second DownloadService.
-     * Only resetDownloading clears it.
+     * Set by the first "download" click, or when a click-type-3 report starts its download, so
+     * repeated taps do not start a second DownloadService. Only resetDownloading clears it.
      */
     Boolean downloading=false;
     /**
@@ -185,8 +185,12 @@ public class AdDisplayTask extends AsyncTask {
 
                         // Click type 3 hands the click url to reportClickAsync, which starts the
                         // download itself. It sends arg2 0 and skips both the click-monitor pings
-                        // and the action handling below.
+                        // and the action handling below. A tap while that download runs does
+                        // nothing.
                         if (3==currentAd.getClickType()){
+                            if(downloading){
+                                return;
+                            }
                             reportClickAsync(currentAd.getClickUrl());
                             Message message = Message.obtain();
                             message.what = 5;
@@ -610,8 +614,9 @@ public class AdDisplayTask extends AsyncTask {
                     return adContent;
                 }
             }
-            // Cleared so a rejected ad is never left behind as the current one.
+            // Cleared so a rejected ad is never left behind as the current one, nor its urls.
             currentAd=null;
+            adContent = new AdContent();
 		}
 		return null;
 	}
@@ -848,6 +853,7 @@ public class AdDisplayTask extends AsyncTask {
                 } else {
                     InputStream is = this.getClass().getResourceAsStream("/assets/close_new.png");
                     Bitmap bm = BitmapFactory.decodeStream(is);
+                    try { is.close(); } catch (Exception e) { }
                     ((ImageView) closeButton).setImageBitmap(bm);
                     ((ImageView) closeButton).setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
@@ -944,6 +950,7 @@ public class AdDisplayTask extends AsyncTask {
 
             InputStream is = this.getClass().getResourceAsStream("/assets/close_new.png");
             Bitmap bm = BitmapFactory.decodeStream(is);
+            try { is.close(); } catch (Exception e) { }
             ((ImageView) closeButton).setImageBitmap(bm);
             ((ImageView) closeButton).setScaleType(ImageView.ScaleType.CENTER_CROP);
             closeSize=closeWidth;
@@ -1201,6 +1208,7 @@ public class AdDisplayTask extends AsyncTask {
                         Bundle bdname = new Bundle();
                         bdname.putSerializable("ad_domain", domain);
                         intent.putExtras(bdname);
+                        downloading=true;
                         activity.startService(intent);
 
                     }

@@ -22,6 +22,7 @@ public class BannerAdView {
     int loadMode;
     AdStatusCallback callback;
     private Button closeButton;
+    boolean released = false;
 
     public BannerAdView(Activity activity, final ViewGroup container, AdStatusCallback callback, int loadMode, String posId) {
         this.activity = activity;
@@ -34,6 +35,9 @@ public class BannerAdView {
         container.post(new Runnable() {
             @Override
             public void run() {
+                if (released) {
+                    return;
+                }
                 height = container.getHeight();
                 width = container.getWidth();
                 AdAvailabilityChecker adAvailabilityChecker = new AdAvailabilityChecker();
@@ -96,7 +100,9 @@ public class BannerAdView {
         if (closeButton != null) {
             closeButton = null;
         }
-        // Before the posted setup has run, bannerLoader is still null and destroy is skipped.
+        // Before the posted setup has run, bannerLoader is still null and destroy is skipped;
+        // the setup then loads nothing.
+        released = true;
         if (bannerLoader != null) {
             bannerLoader.destroy();
         }

@@ -85,12 +85,11 @@ public class CircleView extends View {
     }
 
     /**
-     * fl is in milliseconds, and 15000 ms is one full turn. For example, 7500 gives
+     * time is in milliseconds, and 15000 ms is one full turn. For example, 7500 gives
      * 7500*360/15/1000 = 180°. At exactly 15000 the modulo turns 360 into 0, the same as any
      * longer time, so the ring shows empty.
      */
-    public void setTime(float fl) {
-        float time = fl;
+    public void setTime(float time) {
         if (time <= 15 * 1000) {
             float realTime = time * 360 / 15 / 1000;
             progressAngle = realTime % 360;

@@ -95,7 +95,7 @@ public class HomePage extends Activity {
      * Collects every installed package name and checks for an exact match. A null package list
      * gives false.
      */
-    private boolean isPackageInstalled(Context context, String packageNmae) {
+    private boolean isPackageInstalled(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		List<PackageInfo> packageList = pm.getInstalledPackages(0);
 		List<String> list = new ArrayList<String>();
@@ -104,7 +104,7 @@ public class HomePage extends Activity {
 				list.add(packageList.get(n).packageName);
 			}
 		}
-		return list.contains(packageNmae);
+		return list.contains(packageName);
 	}
     /**
      * Releases the banner first, then makes the whole root layout a click target for the mini

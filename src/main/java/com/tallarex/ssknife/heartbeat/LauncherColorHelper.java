@@ -10,11 +10,11 @@ public class LauncherColorHelper {
     public static String foreColorKey = "foreColor";
     public static String bgColorKey = "bgColor";
 
-    public static void sendColorBroadcast(Context applicationContext, int backgroudnColor, int titleColor) {
+    public static void sendColorBroadcast(Context applicationContext, int backgroundColor, int titleColor) {
 
         Intent intent = new Intent();
         intent.setAction(setColorAction);
-        intent.putExtra(bgColorKey, backgroudnColor);
+        intent.putExtra(bgColorKey, backgroundColor);
         intent.putExtra(foreColorKey, titleColor);
         if (applicationContext != null) {
             applicationContext.sendBroadcast(intent);

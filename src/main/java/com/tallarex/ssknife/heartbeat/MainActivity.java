@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private boolean mDestroyed = false;
 	private boolean toastOver = false;
 	private int[] spareValues = new int[3];
-	private boolean zosuoxiao = false;
+	private boolean countdownRunning = false;
 	private float stoptime = 0.0f;
 	private boolean mFrameStart = true;
 	private int[] bpmlow = new int[50];
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private int[] shuffleLow = new int[20];
 	private boolean resultSaved = false;
 	private boolean aboutclicked = false;
-	private boolean armchairclicked = false;
+	private boolean homeclicked = false;
 	private boolean isFirsted = true;
 
 	private Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
@@ -188,9 +188,9 @@ public class MainActivity extends Activity implements OnClickListener {
 				// The countdown is armed only while stoptime is at most 2000 ms. Once armed, it
 				// stays on until 15000 ms or onDestroy.
 				if (stoptime <= 2000) {
-					zosuoxiao = true;
+					countdownRunning = true;
 				}
-				if (zosuoxiao) {
+				if (countdownRunning) {
 					if (mFrameStart) {
 						mFrameStart = false;
 					}
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				break;
 			}
 			case 2: {
-				if (zosuoxiao) {
+				if (countdownRunning) {
 					imgHeart.setImageResource(R.drawable.img_heart_red);
 					toastText.setText(MainActivity.this.getResources().getString(R.string.toast_2));
 					RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) dataLayout.getLayoutParams();
@@ -436,14 +436,14 @@ public class MainActivity extends Activity implements OnClickListener {
 	};
 
 	/**
-	 * The timer runs every 100 ms. stoptime advances only while zosuoxiao is set, so 150 ticks
+	 * The timer runs every 100 ms. stoptime advances only while countdownRunning is set, so 150 ticks
 	 * reach 15000 ms. At that point the chosen rate is stored, and the result screen opens with it
 	 * as "beat".
 	 */
 	Runnable updateTimer = new Runnable() {
 		@Override
 		public void run() {
-			if (zosuoxiao) {
+			if (countdownRunning) {
 				circleView.setTime(stoptime);
 				if (stoptime == 0) {
 					Log.e("tj", System.currentTimeMillis() + "time=0");
@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					cv.scrollSegments(mCelSpeed);
 				}
 				if (stoptime >= 15000) {
-					zosuoxiao = false;
+					countdownRunning = false;
 					for (int i = 1; i < mListDpm.size(); i++) {
 						mListDpm.get(i).intValue();
 						Log.e("tj", String.valueOf(mListDpm.get(i)) + "dpm");
@@ -771,7 +771,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		if (v == homeButton) {
 			Intent intent1 = new Intent(MainActivity.this, HomePage.class);
 			MainActivity.this.startActivity(intent1);
-			armchairclicked = true;
+			homeclicked = true;
 			finish();
 		}
 	}
@@ -841,7 +841,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			camera = null;
 		}
 
-		zosuoxiao = false;
+		countdownRunning = false;
 	}
 
 	@Override

@@ -22,14 +22,14 @@ public class ToastHelper {
 
         // 加载布局
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View retialView = inflater.inflate(R.layout.mytoast_layout, null);
-        TextView messageView = (TextView)retialView.findViewById(R.id.tv_toast_msg);
+        View toastView = inflater.inflate(R.layout.mytoast_layout, null);
+        TextView messageView = (TextView)toastView.findViewById(R.id.tv_toast_msg);
 
         //设置显示信息
         messageView.setText(charSequence);
 
         //设置页面
-        toast.setView(retialView);
+        toast.setView(toastView);
         toast.setDuration(toastDuration);
         return toast;
     }

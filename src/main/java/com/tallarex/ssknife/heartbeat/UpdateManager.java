@@ -452,9 +452,9 @@ public class UpdateManager {
 			String s = "";
 			String line;
 			try {
-				BufferedReader r1 = new BufferedReader(new InputStreamReader(
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						in));
-				while ((line = r1.readLine()) != null) {
+				while ((line = reader.readLine()) != null) {
 					s += line;
 				}
 				Log.i("1234", s);

@@ -22,7 +22,7 @@ public class ValueDbHelper extends SQLiteOpenHelper {
      * Raising the version drops valuetable together with every stored record.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         //删掉旧表就版本更新
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS valuetable");
         //重新创建新表

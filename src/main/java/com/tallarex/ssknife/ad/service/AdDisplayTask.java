@@ -1175,23 +1175,23 @@ public class AdDisplayTask extends AsyncTask {
 						json = new JSONObject(json.getString("data"));
 						dstlink = json.getString("dstlink");
 						adId = json.getString("clickid");
-                        List databack = new ArrayList();
-                        for (int i=0;i<currentAd.getDownloadTrackUrls().size();i++){
-                            databack.add(DisplayUtil.replaceClickId(currentAd.getDownloadTrackUrls().get(i).toString(), adId));
-                        }
-                        currentAd.setDownloadTrackUrls(databack);
-
                         List dataDL = new ArrayList();
-                        for (int i=0;i<currentAd.getInstallStartTrackUrls().size();i++){
-                            dataDL.add(DisplayUtil.replaceClickId(currentAd.getInstallStartTrackUrls().get(i).toString(), adId));
+                        for (int i=0;i<currentAd.getDownloadTrackUrls().size();i++){
+                            dataDL.add(DisplayUtil.replaceClickId(currentAd.getDownloadTrackUrls().get(i).toString(), adId));
                         }
-                        currentAd.setInstallStartTrackUrls(dataDL);
+                        currentAd.setDownloadTrackUrls(dataDL);
 
                         List dataIS = new ArrayList();
-                        for (int i=0;i<currentAd.getInstallFinishTrackUrls().size();i++){
-                            dataIS.add(DisplayUtil.replaceClickId(currentAd.getInstallFinishTrackUrls().get(i).toString(), adId));
+                        for (int i=0;i<currentAd.getInstallStartTrackUrls().size();i++){
+                            dataIS.add(DisplayUtil.replaceClickId(currentAd.getInstallStartTrackUrls().get(i).toString(), adId));
                         }
-                        currentAd.setInstallFinishTrackUrls(dataIS);
+                        currentAd.setInstallStartTrackUrls(dataIS);
+
+                        List dataIF = new ArrayList();
+                        for (int i=0;i<currentAd.getInstallFinishTrackUrls().size();i++){
+                            dataIF.add(DisplayUtil.replaceClickId(currentAd.getInstallFinishTrackUrls().get(i).toString(), adId));
+                        }
+                        currentAd.setInstallFinishTrackUrls(dataIF);
 
                         AdDomain domain = new AdDomain();
                         domain.setMonitorUrls(currentAd.getMonitorUrls());

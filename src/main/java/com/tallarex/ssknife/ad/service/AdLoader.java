@@ -103,9 +103,9 @@ public class AdLoader extends Handler {
 
 	private String mediaConfig(String adType, String posId,DeviceInfo deviceInfo) {
 
-		String urlmys = System.getProperty("ad.server.url", "https://media.adnetwork.example/api/getMedia");
+		String mediaUrl = System.getProperty("ad.server.url", "https://media.adnetwork.example/api/getMedia");
 		String AdConfig_STR = null;
-		String config_str = null;
+		String requestUrl = null;
 
 		String imsi = deviceInfo.imsi;
 		String operatorCode = "00000";
@@ -124,36 +124,36 @@ public class AdLoader extends Handler {
 		}
 
 		try {
-			config_str = urlmys;
-			config_str += "?hostPackageName=" + deviceInfo.hostPackageName;
-			config_str += "&hostAppVersion=" + deviceInfo.hostAppVersion;
-			config_str += "&os_version=" + (deviceInfo.osVersion);
-			config_str += "&adType=" + adType;
-			config_str += "&posId=" + posId;
-			config_str += "&adSize=" + deviceInfo.screenSize;
-			config_str += "&os=android";
-			config_str += "&osLang=" + Locale.getDefault().getLanguage();
-			config_str += "&country=" + Locale.getDefault().getCountry();
-			config_str += "&screenSize=" + deviceInfo.screenSize;
-			config_str += "&operatorCode=" + operatorCode;
-			config_str += "&netType=" + DeviceInfo.getNetType(activity);
-			config_str += "&mac=" + deviceInfo.mac;
-			config_str += "&sdkVersion=" + "00000001";
-			config_str += "&imei=" + deviceInfo.imei;
-			config_str += "&imsi=" + deviceInfo.imsi;
-			config_str += "&model=" + deviceInfo.model;
-			config_str += "&brand=" + deviceInfo.brand;
-			config_str += "&vendor=" + deviceInfo.vendor;
-			config_str += "&density=" + deviceInfo.density;
-			config_str += "&screen_size=" + deviceInfo.screenSize;
-			config_str += "&osId=" + deviceInfo.osId;
-			config_str += "&hostId=tallarex_heartbeat"    ;
-			config_str += "&ssid=" + deviceInfo.ssid;
-			config_str += "&stationCode=" + deviceInfo.stationCode;
-			config_str += "&longitude=" + "0";
-			config_str += "&latitude=" + "0";
-			AdLog.log(config_str);
-			URL url = new URL(config_str);
+			requestUrl = mediaUrl;
+			requestUrl += "?hostPackageName=" + deviceInfo.hostPackageName;
+			requestUrl += "&hostAppVersion=" + deviceInfo.hostAppVersion;
+			requestUrl += "&os_version=" + (deviceInfo.osVersion);
+			requestUrl += "&adType=" + adType;
+			requestUrl += "&posId=" + posId;
+			requestUrl += "&adSize=" + deviceInfo.screenSize;
+			requestUrl += "&os=android";
+			requestUrl += "&osLang=" + Locale.getDefault().getLanguage();
+			requestUrl += "&country=" + Locale.getDefault().getCountry();
+			requestUrl += "&screenSize=" + deviceInfo.screenSize;
+			requestUrl += "&operatorCode=" + operatorCode;
+			requestUrl += "&netType=" + DeviceInfo.getNetType(activity);
+			requestUrl += "&mac=" + deviceInfo.mac;
+			requestUrl += "&sdkVersion=" + "00000001";
+			requestUrl += "&imei=" + deviceInfo.imei;
+			requestUrl += "&imsi=" + deviceInfo.imsi;
+			requestUrl += "&model=" + deviceInfo.model;
+			requestUrl += "&brand=" + deviceInfo.brand;
+			requestUrl += "&vendor=" + deviceInfo.vendor;
+			requestUrl += "&density=" + deviceInfo.density;
+			requestUrl += "&screen_size=" + deviceInfo.screenSize;
+			requestUrl += "&osId=" + deviceInfo.osId;
+			requestUrl += "&hostId=tallarex_heartbeat"    ;
+			requestUrl += "&ssid=" + deviceInfo.ssid;
+			requestUrl += "&stationCode=" + deviceInfo.stationCode;
+			requestUrl += "&longitude=" + "0";
+			requestUrl += "&latitude=" + "0";
+			AdLog.log(requestUrl);
+			URL url = new URL(requestUrl);
 			HttpURLConnection conn = (HttpURLConnection) url
 					.openConnection();
 			conn.setRequestMethod("GET");
@@ -432,17 +432,17 @@ public class AdLoader extends Handler {
 
 					adListener.onEvent(type, true);
 
-					float errorType = (Float) msg.obj;
-					int errorCode = msg.arg2;
-					if (errorCode == 88 && adTask != null) {
+					float aspectRatio = (Float) msg.obj;
+					int viewCode = msg.arg2;
+					if (viewCode == 88 && adTask != null) {
 						adTask.addCloseButtonDefault();
 					}
 				} else if (type == 11) {
 					adListener.onEvent(type, true);
 
-					int errorCode = msg.arg2;
-					if (errorCode == 16) {
-						adListener.onAction(errorCode);
+					int actionCode = msg.arg2;
+					if (actionCode == 16) {
+						adListener.onAction(actionCode);
 						String url = msg.getData().getString("url");
 						try {
 							Uri uri = Uri.parse(url);
@@ -453,8 +453,8 @@ public class AdLoader extends Handler {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (errorCode == 14) {
-						adListener.onEvent(errorCode, false);
+					} else if (actionCode == 14) {
+						adListener.onEvent(actionCode, false);
 					}
 
 				} else {

@@ -51,10 +51,10 @@ public class DownloadService extends Service {
                     return;
                 case 65539: // download progress
                     int max = 100;
-                    int process = msg.arg2;
-                    if (process > 0) {
-                        builder.setProgress(max, process, false);
-                        builder.setContentTitle("下载中:" + name).setContentText("下载进度:" + process + "%");
+                    int progress = msg.arg2;
+                    if (progress > 0) {
+                        builder.setProgress(max, progress, false);
+                        builder.setContentTitle("下载中:" + name).setContentText("下载进度:" + progress + "%");
                         notification = builder.build();
                     } else {
                         builder.setContentTitle("下载中:" + name).setContentText("应用下载中...");

@@ -39,7 +39,7 @@ public class ProtocolWebviewActivity extends Activity {
         webView.loadUrl(url);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         });

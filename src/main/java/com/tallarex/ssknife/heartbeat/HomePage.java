@@ -63,7 +63,7 @@ public class HomePage extends Activity {
 	public static boolean isIntentUnresolvable(Context context, Intent intent) {
 		PackageManager packageManager = context.getPackageManager();
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent,
-				32);
+				PackageManager.GET_INTENT_FILTERS);
 		return list == null || list.size() <= 0;
 	}
     /**

@@ -798,7 +798,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		}
 		LauncherColorHelper.sendColorBroadcast(MainActivity.this, 0, Color.BLACK);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			View decorView = window.getDecorView();

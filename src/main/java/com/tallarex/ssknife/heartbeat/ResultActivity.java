@@ -78,7 +78,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 
         chartView.setValues(beatList);
         progressView.setValue(beatCount);
-        rootLayout.addView(v, new RelativeLayout.LayoutParams(-1, -1));
+        rootLayout.addView(v, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         dataLayout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override

@@ -275,7 +275,7 @@ public class UpdateDownloadService extends Service {
         rv.setTextViewText(R.id.notificationPercent, downloadThread.getProgress() + "%");
         rv.setProgressBar(R.id.notificationProgress, 100, downloadThread.getProgress(), false);
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, TextUtils.isEmpty(tag) ? "通知" : tag,
                     NotificationManager.IMPORTANCE_DEFAULT);
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -339,7 +339,7 @@ public class UpdateDownloadService extends Service {
         mNotifyViewSmall.setTextViewText(R.id.notificationPercent, "0%");
         mNotifyViewSmall.setProgressBar(R.id.notificationProgress, 100, 0, false);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, TextUtils.isEmpty(tag) ? "通知" : tag,
                     NotificationManager.IMPORTANCE_DEFAULT);
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -264,7 +264,7 @@ public class UpdateManager {
 			e1.printStackTrace();
 		}
 		String deviceId;
-		prefs = ((Activity) context).getPreferences(0);
+		prefs = ((Activity) context).getPreferences(Activity.MODE_PRIVATE);
 		productLabel = prefs.getString("productlabel", "");
 
 		manufacturer = android.os.Build.MANUFACTURER.trim();

@@ -72,7 +72,7 @@ public class DownloadService extends Service {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Uri contentUri;
-                    if (Build.VERSION.SDK_INT > 23) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         File file = new File(filepath);
                         contentUri = UtFileProvider.getUriForFile(context, "ut.heartbeat.application.fileprovider", file);
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -112,7 +112,7 @@ public class DownloadService extends Service {
 
     private void showStartNotification(String name) {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel("notification_med", "simple", NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(mChannel);
         }

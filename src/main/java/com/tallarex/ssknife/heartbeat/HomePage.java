@@ -120,8 +120,7 @@ public class HomePage extends Activity {
                 Analytics.onEvent(HomePage.this, "launchMiniProgram2");
                 // When the "com.tencent.mm" package is absent, a toast is shown instead of calling
                 // the WeChat API.
-                boolean flag = LauncherColorHelper.isPackageInstalled(HomePage.this, "com.tencent.mm") ;
-                if (flag) {
+                if (LauncherColorHelper.isPackageInstalled(HomePage.this, "com.tencent.mm")) {
                 	Analytics.onEvent(HomePage.this, "wechatInstalled2");
                     IWXAPI api = WXAPIFactory.createWXAPI(HomePage.this, "YOUR_WECHAT_APP_ID");
 
@@ -490,52 +489,40 @@ public class HomePage extends Activity {
 	 * 界面初始化时判断已安装模块并更改显示图标显示状态
 	 */
 	public void updateInstalledIcons(){		
-		boolean flag = isPackageInstalled(appContext, "com.tallarex.ssknife.torch");
-		if(flag){
+		if(isPackageInstalled(appContext, "com.tallarex.ssknife.torch")){
 			torchButton.setBackgroundResource(R.drawable.sdt_icon_down);
 		}
-		boolean flag1 = isPackageInstalled(appContext, "com.tallarex.ssknife.compass");
-		if(flag1){
+		if(isPackageInstalled(appContext, "com.tallarex.ssknife.compass")){
 			compassButton.setBackgroundResource(R.drawable.znz_icon_down);
 		}
-		boolean flag2 = isPackageInstalled(appContext, "com.tallarex.ssknife.gradienter");
-		if(flag2){
+		if(isPackageInstalled(appContext, "com.tallarex.ssknife.gradienter")){
 			gradienterButton.setBackgroundResource(R.drawable.spy_icon_down);
 		}
-		boolean flag4 = isPackageInstalled(appContext, "com.tallarex.ssknife.handlepaint");
-		if(flag4){
+		if(isPackageInstalled(appContext, "com.tallarex.ssknife.handlepaint")){
 			pictureButton.setBackgroundResource(R.drawable.gh_icon_down);
 		}
-		boolean flag5 = isPackageInstalled(appContext, "com.tallarex.ssknife.heavyvertical");
-		if(flag5){
+		if(isPackageInstalled(appContext, "com.tallarex.ssknife.heavyvertical")){
 			heavyVerticalButton.setBackgroundResource(R.drawable.qc_icon_down);
 		}
-		boolean flag6 = isPackageInstalled(appContext, "com.tallarex.ssknife.ruler");
-		if(flag6){
+		if(isPackageInstalled(appContext, "com.tallarex.ssknife.ruler")){
 			rulerButton.setBackgroundResource(R.drawable.zc_icon_down);
 		}
-		boolean flag7 = isPackageInstalled(appContext, "com.tallarex.ssknife.magnifier");
-		if(flag7){
+		if(isPackageInstalled(appContext, "com.tallarex.ssknife.magnifier")){
 			magnifierButton.setBackgroundResource(R.drawable.fdj_icon_down);
 		}
-		boolean flag9 = isPackageInstalled(appContext, "com.tallarex.ssknife.high");
-		if(flag9){
+		if(isPackageInstalled(appContext, "com.tallarex.ssknife.high")){
 			highButton.setBackgroundResource(R.drawable.gdcl_icon_down);
 		}
-        boolean flag10 = isPackageInstalled(appContext, "com.tallarex.ssknife.alarm");
-        if(flag10){
+        if(isPackageInstalled(appContext, "com.tallarex.ssknife.alarm")){
             alarmButton.setBackgroundResource(R.drawable.jl_icon_down);
         }
-        boolean flag11 = isPackageInstalled(appContext, "com.tallarex.ssknife.noise");
-        if(flag11){
+        if(isPackageInstalled(appContext, "com.tallarex.ssknife.noise")){
             noiseButton.setBackgroundResource(R.drawable.zycs_icon_down);
         }
-        boolean flag12 = isPackageInstalled(appContext, "com.tallarex.ssknife.heartbeat");
-        if(flag12){
+        if(isPackageInstalled(appContext, "com.tallarex.ssknife.heartbeat")){
             heartButton.setBackgroundResource(R.drawable.xl_icon_down);
         }
-        boolean flag13 = isPackageInstalled(appContext, "com.tallarex.ssknife.protractor");
-        if(flag13){
+        if(isPackageInstalled(appContext, "com.tallarex.ssknife.protractor")){
             protractorButton.setBackgroundResource(R.drawable.ljq_icon_down);
         }
 

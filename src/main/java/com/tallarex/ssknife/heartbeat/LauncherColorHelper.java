@@ -29,8 +29,7 @@ public class LauncherColorHelper {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        boolean installed = mPackageInfo == null ? false : true;
-        return installed;
+        return mPackageInfo != null;
 
     }
 

@@ -463,7 +463,6 @@ public class MainActivity extends Activity implements OnClickListener {
 				if (stoptime >= 15000) {
 					countdownRunning = false;
 					for (int i = 1; i < mListDpm.size(); i++) {
-						mListDpm.get(i).intValue();
 						Log.e("tj", String.valueOf(mListDpm.get(i)) + "dpm");
 					}
 
@@ -713,7 +712,6 @@ public class MainActivity extends Activity implements OnClickListener {
 				}
 
 				try {
-					new Thread();
 					Thread.sleep(2000);
 
 				} catch (InterruptedException e) {
@@ -967,7 +965,6 @@ public class MainActivity extends Activity implements OnClickListener {
 			try {
 				Date d = sdf.parse(str);
 				Log.e("tj", d.getHours() + "");
-				d.getHours();
 				return sdf.format(d);
 			} catch (ParseException e) {
 

@@ -86,7 +86,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
                 float y = event.getY();
                 if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                    android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams) dataLayout
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) dataLayout
                             .getLayoutParams();
                     if (params.topMargin == DensityUtil.dpToPx(ResultActivity.this, 350)) {
                         params.topMargin = DensityUtil.dpToPx(ResultActivity.this, 575);
@@ -223,7 +223,6 @@ public class ResultActivity extends Activity implements View.OnClickListener {
             SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
             try {
                 Date date = sdf2.parse(inTime);
-                int h = date.getHours();
                 return sdf2.format(date);
             } catch (ParseException e) {
                 e.printStackTrace();

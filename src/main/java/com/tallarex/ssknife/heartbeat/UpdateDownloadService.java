@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -278,7 +277,6 @@ public class UpdateDownloadService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, TextUtils.isEmpty(tag) ? "通知" : tag,
                     NotificationManager.IMPORTANCE_DEFAULT);
-            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.enableLights(false);
             channel.setShowBadge(false);
@@ -342,7 +340,6 @@ public class UpdateDownloadService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, TextUtils.isEmpty(tag) ? "通知" : tag,
                     NotificationManager.IMPORTANCE_DEFAULT);
-            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.enableLights(false);
             channel.setShowBadge(false);

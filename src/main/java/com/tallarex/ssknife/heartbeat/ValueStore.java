@@ -25,19 +25,19 @@ public class ValueStore {
     public List<HeartRecord> queryAll(){
         // Rows are returned in the reverse of the query's order. The query has no ORDER BY, so the
         // result is newest first only as far as rows come back in insertion order.
-        ArrayList records = new ArrayList();
+        ArrayList<HeartRecord> records = new ArrayList<HeartRecord>();
         Cursor cursor = queryCursor();
         while (true) {
             if (!cursor.moveToNext()) {
                 // The cursor is closed once every row has been read.
                 cursor.close();
-                ArrayList reversed = new ArrayList();
-                int i = -1 + records.size();
+                ArrayList<HeartRecord> reversed = new ArrayList<HeartRecord>();
+                int i = records.size() - 1;
                 while (true) {
                     if (i < 0) {
                         return reversed;
                     }
-                    reversed.add((HeartRecord) records.get(i));
+                    reversed.add(records.get(i));
                     i--;
                 }
             }
@@ -51,7 +51,7 @@ public class ValueStore {
 
     public void insert(HeartRecord record) {
         ContentValues values = new ContentValues();
-        values.put("testvalue", Integer.valueOf(record.getValue()));
+        values.put("testvalue", record.getValue());
         values.put("testtime", record.getTime());
         values.put("testdate", record.getDate());
         this.database.insert("valuetable", null, values);

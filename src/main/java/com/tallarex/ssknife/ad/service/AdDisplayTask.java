@@ -154,31 +154,31 @@ public class AdDisplayTask extends AsyncTask {
                             currentAd.setClickUrl(replacePositionTokens(currentAd.getClickUrl()));
                             List<String> databack = new ArrayList();
                             for (int i=0;i<currentAd.getClickMonitorUrls().size();i++){
-                                databack.add(replacePositionTokens(currentAd.getClickMonitorUrls().get(i).toString()));
+                                databack.add(replacePositionTokens(currentAd.getClickMonitorUrls().get(i)));
                             }
                             currentAd.setClickMonitorUrls(databack);
 
                             List<String> dataDL = new ArrayList();
                             for (int i=0;i<currentAd.getDownloadTrackUrls().size();i++){
-                                dataDL.add(replacePositionTokens(currentAd.getDownloadTrackUrls().get(i).toString()));
+                                dataDL.add(replacePositionTokens(currentAd.getDownloadTrackUrls().get(i)));
                             }
                             currentAd.setDownloadTrackUrls(dataDL);
 
                             List<String> dataIS = new ArrayList();
                             for (int i=0;i<currentAd.getInstallStartTrackUrls().size();i++){
-                                dataIS.add(replacePositionTokens(currentAd.getInstallStartTrackUrls().get(i).toString()));
+                                dataIS.add(replacePositionTokens(currentAd.getInstallStartTrackUrls().get(i)));
                             }
                             currentAd.setInstallStartTrackUrls(dataIS);
 
                             List<String> dataIF = new ArrayList();
                             for (int i=0;i<currentAd.getInstallFinishTrackUrls().size();i++){
-                                dataIF.add(replacePositionTokens(currentAd.getInstallFinishTrackUrls().get(i).toString()));
+                                dataIF.add(replacePositionTokens(currentAd.getInstallFinishTrackUrls().get(i)));
                             }
                             currentAd.setInstallFinishTrackUrls(dataIF);
 
                             List<String> dataMonitor = new ArrayList();
                             for (int i=0;i<currentAd.getMonitorUrls().size();i++){
-                                dataMonitor.add(replacePositionTokens(currentAd.getMonitorUrls().get(i).toString()));
+                                dataMonitor.add(replacePositionTokens(currentAd.getMonitorUrls().get(i)));
                             }
                             currentAd.setMonitorUrls(dataMonitor);
                         }
@@ -202,13 +202,13 @@ public class AdDisplayTask extends AsyncTask {
                             // Other click types ping every click-monitor url before the action
                             // runs.
                             for(int i=0;i<currentAd.getClickMonitorUrls().size();i++){
-                                HttpUtil.pingUrl(currentAd.getClickMonitorUrls().get(i).toString());
+                                HttpUtil.pingUrl(currentAd.getClickMonitorUrls().get(i));
                             }
                         }
 
                     }else{
                         for(int i=0;i<currentAd.getClickMonitorUrls().size();i++){
-                            HttpUtil.pingUrl(currentAd.getClickMonitorUrls().get(i).toString());
+                            HttpUtil.pingUrl(currentAd.getClickMonitorUrls().get(i));
                         }
                     }
 
@@ -451,7 +451,7 @@ public class AdDisplayTask extends AsyncTask {
                 }else {
                     // An unmeasured container gets the display width, so 1080 at ratio 0.26 gives
                     // about 280 px of height.
-                    containerWidth = (int) DisplayUtil.getDisplayWidth(activity);
+                    containerWidth = DisplayUtil.getDisplayWidth(activity);
                     containerHeight = (int) (DisplayUtil.getDisplayWidth(activity) * aspectRatio_temp);
                     if (currentAd.getAspectRatio()>=0.5) {
                         containerHeight = containerWidth / 4;
@@ -544,7 +544,7 @@ public class AdDisplayTask extends AsyncTask {
                 // them.
                 if(attached){
                     for(int i=0;i<currentAd.getImpressionUrls().size();i++){
-                        HttpUtil.pingUrl((String) currentAd.getImpressionUrls().get(i));
+                        HttpUtil.pingUrl(currentAd.getImpressionUrls().get(i));
                     }
                 }
                 // Cleared so a close tap after the timer has ended does not ping them again.
@@ -702,7 +702,7 @@ public class AdDisplayTask extends AsyncTask {
             if (!ad.imageUrl.isEmpty()) {
 
                 // The icon is a box as wide as the container height, pinned to the left.
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((int) (containerHeight), ViewGroup.LayoutParams.MATCH_PARENT);
+                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(containerHeight, ViewGroup.LayoutParams.MATCH_PARENT);
                 params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
                 params1.leftMargin =20;
@@ -773,7 +773,7 @@ public class AdDisplayTask extends AsyncTask {
         else if(currentAd.getContentType().equals("hybrid")){
             if (!ad.imageUrl.isEmpty()) {
 
-                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((int) (containerHeight), ViewGroup.LayoutParams.MATCH_PARENT);
+                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(containerHeight, ViewGroup.LayoutParams.MATCH_PARENT);
                 params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
                 params1.leftMargin =20;
                 params1.bottomMargin =4;
@@ -838,7 +838,7 @@ public class AdDisplayTask extends AsyncTask {
             closeSize = (int)(DisplayUtil.getScreenWidth(activity)/6.4f);
             closeWidth=closeSize*2;
             closeButton = new Button(activity);
-            ((Button) closeButton).setBackgroundResource(0);
+            closeButton.setBackgroundResource(0);
             ((Button) closeButton).setText("");
         } else {
             AdLog.info("tttt extraCloseFlag:"+showCloseButton);
@@ -938,7 +938,7 @@ public class AdDisplayTask extends AsyncTask {
             closeSize = (int)(DisplayUtil.getScreenWidth(activity)/6.4f);
             closeWidth=closeSize*2;
             closeButton = new Button(activity);
-            ((Button) closeButton).setBackgroundResource(0);
+            closeButton.setBackgroundResource(0);
             ((Button) closeButton).setText("");
         } else {
             AdLog.info("tttt extraCloseFlag:"+showCloseButton);
@@ -1177,19 +1177,19 @@ public class AdDisplayTask extends AsyncTask {
 						adId = json.getString("clickid");
                         List dataDL = new ArrayList();
                         for (int i=0;i<currentAd.getDownloadTrackUrls().size();i++){
-                            dataDL.add(DisplayUtil.replaceClickId(currentAd.getDownloadTrackUrls().get(i).toString(), adId));
+                            dataDL.add(DisplayUtil.replaceClickId(currentAd.getDownloadTrackUrls().get(i), adId));
                         }
                         currentAd.setDownloadTrackUrls(dataDL);
 
                         List dataIS = new ArrayList();
                         for (int i=0;i<currentAd.getInstallStartTrackUrls().size();i++){
-                            dataIS.add(DisplayUtil.replaceClickId(currentAd.getInstallStartTrackUrls().get(i).toString(), adId));
+                            dataIS.add(DisplayUtil.replaceClickId(currentAd.getInstallStartTrackUrls().get(i), adId));
                         }
                         currentAd.setInstallStartTrackUrls(dataIS);
 
                         List dataIF = new ArrayList();
                         for (int i=0;i<currentAd.getInstallFinishTrackUrls().size();i++){
-                            dataIF.add(DisplayUtil.replaceClickId(currentAd.getInstallFinishTrackUrls().get(i).toString(), adId));
+                            dataIF.add(DisplayUtil.replaceClickId(currentAd.getInstallFinishTrackUrls().get(i), adId));
                         }
                         currentAd.setInstallFinishTrackUrls(dataIF);
 

@@ -88,9 +88,6 @@ public class AdLoader extends Handler {
 	}
 
 	public String fetchAdConfig(Context context,String adType,String posId) {
-		String filePath = System.getenv("EXTERNAL_STORAGE") + "/android/resource";
-		String fileName = filePath + "/config_media";
-
 		DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
 		String macUpper = deviceInfo.mac.replaceAll(":", "").toUpperCase();
 		DisplayUtil.hashDeviceId(deviceInfo.imsi + deviceInfo.imei + macUpper);
@@ -425,8 +422,6 @@ public class AdLoader extends Handler {
 
 			// ad event
 			case 5:
-				Boolean isException = false;
-
 				int type = msg.arg1;
 				if (type == 10) {
 

@@ -214,7 +214,7 @@ public class AdDisplayTask extends AsyncTask {
 
                     // Stays 0 only when getAction() is "download" and a download is already
                     // running, because that case returns before any message is sent.
-                    int action_after_lock = 0;
+                    int actionCode = 0;
                     if(currentAd.getAction().equals("download")){
                         // A second tap while downloading sends nothing to the handler.
                         if(downloading){
@@ -222,7 +222,7 @@ public class AdDisplayTask extends AsyncTask {
                             return;
                         }
                         downloading=true;
-                        action_after_lock = 14;
+                        actionCode = 14;
                         AdDomain domain = new AdDomain();
                         domain.setMonitorUrls(currentAd.getMonitorUrls());
                         domain.setDownloadTrackUrls(currentAd.getDownloadTrackUrls());
@@ -246,7 +246,7 @@ public class AdDisplayTask extends AsyncTask {
                             // the app does not also send the arg1 12 message.
                             if (!skipTimer.finished)  skipTimer.cancel();
                             MyApplicatioin.getKnifeInstance().setAdClicked(true);
-                            action_after_lock = 17;
+                            actionCode = 17;
                             try{
                                 Intent it = Intent.parseUri(currentAd.getDeeplink(), Intent.URI_INTENT_SCHEME);
                                 // With the BROWSABLE category and no component or selector, the
@@ -262,7 +262,7 @@ public class AdDisplayTask extends AsyncTask {
                             }catch(Exception e){
                                 // If the deeplink cannot be parsed or started, the action falls
                                 // back to 16, which attaches the click url for the handler.
-                                action_after_lock = 16;
+                                actionCode = 16;
                             }
                         }else{
 
@@ -271,7 +271,7 @@ public class AdDisplayTask extends AsyncTask {
                             if(!currentAd.getAction().equals("web")){
                                 if (!skipTimer.finished)  skipTimer.cancel();
                                 MyApplicatioin.getKnifeInstance().setAdClicked(true);
-                                action_after_lock = 18;
+                                actionCode = 18;
                                 IWXAPI api = WXAPIFactory.createWXAPI(activity,"YOUR_WECHAT_APP_ID");
                                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                                 // the click url holds "userName&&path"
@@ -290,7 +290,7 @@ public class AdDisplayTask extends AsyncTask {
                             }else{
                                 if (!skipTimer.finished)  skipTimer.cancel();
                                 MyApplicatioin.getKnifeInstance().setAdClicked(true);
-                                action_after_lock = 16;
+                                actionCode = 16;
                             }
 
                         }
@@ -300,8 +300,8 @@ public class AdDisplayTask extends AsyncTask {
                     Message message = Message.obtain();
                     message.what = 5;
                     message.arg1 = 11;
-                    message.arg2 = action_after_lock;
-                    if (action_after_lock == 16){
+                    message.arg2 = actionCode;
+                    if (actionCode == 16){
                         Bundle b = new Bundle();
                         b.putString("url", currentAd.getClickUrl());
                         message.setData(b);
